@@ -83,7 +83,7 @@ final class GameCanvas extends Canvas implements CommandListener
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
             if (Utility.game != null)
-                Utility.game.render();
+                Utility.game.paintGame();
             else
                 Utility.paintFallback();
             // The border blinks: with a blinkPeriod of 1000 ms it shows for 500 ms and hides for
@@ -119,7 +119,7 @@ final class GameCanvas extends Canvas implements CommandListener
         Utility.shown = true;
         Utility.paused = false;
         if (Utility.game != null)
-            BirdfluGame.pauseGame(false);
+            BirdfluGame.resumeGame(false);
     }
 
     // Called when the canvas is hidden; pauses game if configured
@@ -127,7 +127,7 @@ final class GameCanvas extends Canvas implements CommandListener
     {
         Utility.paused = pauseOnHide;
         if (Utility.game != null)
-            BirdfluGame.resumeGame(true);
+            BirdfluGame.pauseGame(true);
     }
 
     // Update stored screen dimensions when the canvas is resized

@@ -11,19 +11,19 @@ public final class SoundManager {
 		String[] extension = { ".mid", ".amr", ".wav", ".mmf" };
 		releaseAll();
 		players = new Player[sounds.length];
-		Engine.addProgress(Engine.progressStep >> 1);
+		Utility.advanceLoading(Utility.loadingStep >> 1);
 		for (int i = 0; i < sounds.length; i++) {
 			players[i] = null;
 			// try each format until one can be realized
 			for (int j = 0; players[i] == null && j < mime.length; j++) {
 				try {
-					players[i] = Manager.createPlayer(Engine.openResource(sounds[i] + extension[j]), mime[j]);
+					players[i] = Manager.createPlayer(Utility.openResource(sounds[i] + extension[j]), mime[j]);
 					players[i].realize();
 				} catch (Exception ex) {
 					players[i] = null;
 				}
 			}
-			Engine.addProgress(Engine.progressStep >> 1);
+			Utility.advanceLoading(Utility.loadingStep >> 1);
 		}
 	}
 
