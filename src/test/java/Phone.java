@@ -59,9 +59,11 @@ final class Phone
         key(FIRE);
     }
 
-    // Back to the main menu, as the program itself goes there
+    // Back to the main menu, as the pause menu goes there
     static void home()
     {
+        hold(true);
+        BirdfluGame.resumeGame(true);
         call("setScreen", new Class<?>[] {int.class, int.class}, 7, 2);
         waitState(7);
     }
