@@ -622,7 +622,7 @@ final class BirdfluGame {
         }
         // The completion check runs before the cloud check. A level won on this update has
         // levelPhase != 0, so it cannot also be lost. The unlocked level is raised to the
-        // completed level number, never lowered.
+        // next level's number, never lowered.
         if (collectedCount >= targetCount && targetCount != -1 && levelPhase == 0) {
             totalScore += comboSum;
             SoundPlayer.play(7, false, true);
@@ -630,21 +630,21 @@ final class BirdfluGame {
                 case 1: {
                     levelPhase = (currentLevel >= easyLevelCount) ? 3 : 1;
                     if (currentLevel >= unlockedEasyLevel && levelPhase == 1) {
-                        unlockedEasyLevel = currentLevel;
+                        unlockedEasyLevel = currentLevel + 1;
                     }
                     break;
                 }
                 case 2: {
                     levelPhase = (currentLevel >= mediumLevelCount) ? 3 : 1;
                     if (currentLevel >= unlockedMediumLevel && levelPhase == 1) {
-                        unlockedMediumLevel = currentLevel;
+                        unlockedMediumLevel = currentLevel + 1;
                     }
                     break;
                 }
                 case 3: {
                     levelPhase = (currentLevel >= hardLevelCount) ? 3 : 1;
                     if (currentLevel >= unlockedHardLevel && levelPhase == 1) {
-                        unlockedHardLevel = currentLevel;
+                        unlockedHardLevel = currentLevel + 1;
                     }
                     break;
                 }
