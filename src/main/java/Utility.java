@@ -44,7 +44,7 @@ public final class Utility extends MIDlet implements Runnable
     private static int presses  = 0;              // key presses so far
     private static final Font[] fonts = {
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM)};
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE)};
 
     public Utility()
     {
