@@ -65,7 +65,7 @@ public final class Utility extends MIDlet implements Runnable
         if (!getFlag("_FS", true))
         {
             // Without full screen the soft keys come as commands
-            canvas.primaryCommand   = new Command("<", Command.SCREEN, 1);
+            canvas.primaryCommand   = new Command("<", Command.BACK, 1);
             canvas.secondaryCommand = new Command(">", Command.SCREEN, 2);
             canvas.addCommand(canvas.primaryCommand);
             canvas.addCommand(canvas.secondaryCommand);
