@@ -115,8 +115,7 @@ public final class Utility extends MIDlet implements Runnable
     {
         if (!pressed)
         {
-            leftPressed  = false;
-            rightPressed = false;
+            releasePointer();
             return;
         }
         presses++;
@@ -152,7 +151,7 @@ public final class Utility extends MIDlet implements Runnable
         keyUp = keyDown = keyFire = keyOk = keyPause = keySound = false;
     }
 
-    // End a pointer press
+    // End a pointer press, or a key press
     static void releasePointer()
     {
         leftPressed  = false;
