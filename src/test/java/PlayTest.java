@@ -199,7 +199,6 @@ public class PlayTest
         Phone.set("dropY", new Integer((Phone.getInt("floorY") - Phone.getInt("cloudHeight")) * 10));
         Phone.frames(5);
         assertEquals(0, Phone.getInt("levelPhase"));
-        Phone.key(Phone.UP);
         Phone.set("dropY", new Integer(Phone.getInt("dropY") + 10));
         Phone.waitState(4);
         Phone.frames(40);
