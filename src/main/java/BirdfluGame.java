@@ -883,7 +883,8 @@ final class BirdfluGame {
         if (paused && (state != 3 || force)) {
             timeOffset = System.currentTimeMillis() - pausedElapsed;
             paused = false;
-            messageLines = null;
+            // The pause text gives way to the message of a level that has ended meanwhile.
+            messageLines = (levelPhase == 0) ? null : Utility.wrapText(new String[]{(levelPhase == 2) ? goverText : compText}, GameCanvas.screenWidth, 1, true);
         }
         switch (state) {
             case 4:

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
@@ -118,6 +120,21 @@ public class MenuTest
         Phone.set("highSavedScore", new Integer(0));
         Phone.choose(5);
         Phone.waitState(7);
+    }
+
+    // Job 11: continued while "Level complete!" shows, the message comes back
+    @Test
+    public void continuingDuringTheLevelMessageShowsItAgain()
+    {
+        play();
+        Phone.key(Canvas.KEY_STAR, Canvas.KEY_POUND, Canvas.KEY_NUM2, Phone.RIGHT_SOFT);
+        Phone.waitState(8);
+        Phone.choose(0);
+        Phone.waitState(3);
+        assertEquals(1, Phone.getInt("levelPhase"));
+        assertArrayEquals(Utility.wrapText(new String[] {Utility.getText("_COMP")}, GameCanvas.screenWidth, 1, true),
+                          (String[]) Phone.get("messageLines"));
+        Phone.waitState(6);
     }
 
     // Job 15
