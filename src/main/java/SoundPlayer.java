@@ -40,11 +40,14 @@ final class SoundPlayer implements Runnable, PlayerListener
                 // either way, so a failed clip is not retried.
                 try
                 {
-                    // A new clip stops the old one and is prefetched. The same clip, if still
-                    // running, is rewound to 0 so it restarts from the beginning.
+                    // A new clip stops the old one and is prefetched; it keeps its own loop flag,
+                    // which stop clears. The same clip, if still running, is rewound to 0 so it
+                    // restarts from the beginning.
                     if (pending != current)
                     {
+                        boolean looping = loop;
                         stop();
+                        loop = looping;
                         pending.prefetch();
                     }
                     else if (pending.getState() == Player.STARTED)

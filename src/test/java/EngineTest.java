@@ -4,10 +4,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -45,6 +53,68 @@ public class EngineTest
         assertEquals(before, SoundPlayer.isEnabled());
         assertEquals(before ? "s1" : "s0", ((FrameAnimation) Phone.get("Menu.leftIcon")).currentFrame);
         Phone.waitState(3);
+    }
+
+    // A clip of the phone's that counts its starts and ends when told
+    private static Player clip(final int[] starts, final int index)
+    {
+        final int[] state = {Player.REALIZED};
+        final Vector listeners = new Vector();
+        return (Player) Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] {Player.class},
+            new InvocationHandler()
+            {
+                public Object invoke(Object proxy, Method method, Object[] args)
+                {
+                    String name = method.getName();
+                    if (name.equals("start")) { state[0] = Player.STARTED; starts[index]++; }
+                    else if (name.equals("stop"))
+                    {
+                        state[0] = Player.PREFETCHED;
+                        for (int i = 0; i < listeners.size(); i++)
+                            ((PlayerListener) listeners.elementAt(i)).playerUpdate((Player) proxy, PlayerListener.END_OF_MEDIA, null);
+                    }
+                    else if (name.equals("prefetch")) state[0] = Player.PREFETCHED;
+                    else if (name.equals("addPlayerListener")) listeners.addElement(args[0]);
+                    else if (name.equals("removePlayerListener")) listeners.removeElement(args[0]);
+                    else if (name.equals("getState")) return new Integer(state[0]);
+                    return method.getReturnType() == long.class ? (Object) new Long(0L) : null;
+                }
+            });
+    }
+
+    // Job 19: a looping clip queued after another clip has played loops
+    @Test
+    public void aLoopingClipQueuedAfterAnotherClipLoops() throws Exception
+    {
+        Phone.home();
+        Phone.hold(true);
+        Field field = SoundPlayer.class.getDeclaredField("players");
+        field.setAccessible(true);
+        Object players = field.get(null);
+        boolean enabled = SoundPlayer.isEnabled();
+        int[] starts = new int[2];
+        Player[] clips = {clip(starts, 0), clip(starts, 1)};
+        try
+        {
+            field.set(null, clips);
+            SoundPlayer.setEnabled(true);
+            SoundPlayer.play(0, false, true);
+            for (long end = System.currentTimeMillis() + 2000L; starts[0] == 0 && System.currentTimeMillis() < end; )
+                Utility.sleep(5L);
+            clips[0].stop();
+            SoundPlayer.play(1, true, false);
+            for (long end = System.currentTimeMillis() + 2000L; starts[1] == 0 && System.currentTimeMillis() < end; )
+                Utility.sleep(5L);
+            clips[1].stop();  // as the clip's end
+            Utility.sleep(200L);
+            assertEquals(2, starts[1]);
+        }
+        finally
+        {
+            SoundPlayer.setEnabled(enabled);
+            field.set(null, players);
+            Phone.hold(false);
+        }
     }
 
     // Job 20
