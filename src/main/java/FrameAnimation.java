@@ -298,9 +298,10 @@ final class FrameAnimation
                 heights[i] = in.readShort();
                 offsets[i] = in.readInt();
             }
-            // Skips the pixel blocks of earlier frames using each block's own length prefix.
+            // Reads past the pixel blocks of earlier frames using each block's own length prefix
+            // (skip may pass over fewer bytes than asked).
             for (int i = 0; i < targetIndex; i++)
-                in.skip((long) in.readShort());
+                in.readFully(new byte[in.readShort()]);
             short pixelLen = in.readShort();
             byte[] pixels  = new byte[pixelLen];
             in.readFully(pixels);

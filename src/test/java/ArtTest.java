@@ -3,6 +3,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -46,6 +51,42 @@ public class ArtTest
         assertNotNull(FrameAnimation.loadImageFile("level2"));
         assertNull(FrameAnimation.loadImageFile("level3"));
         assertEquals(2, Phone.getInt("levelCount"));
+    }
+
+    // A frame behind more earlier pixel data than a stream buffers at once (8 KB) still loads
+    @Test
+    public void loadImageReadsAFrameBehindLargeEarlierFrames() throws Exception
+    {
+        DataInputStream in = new DataInputStream(Utility.openResource("dop.pck"));
+        in.readShort();
+        String name = in.readUTF();
+        byte[] palette = new byte[in.readShort()];
+        in.readFully(palette);
+        short width = in.readShort(), height = in.readShort();
+        int crc = in.readInt();
+        byte[] pixels = new byte[in.readShort()];
+        in.readFully(pixels);
+        in.close();
+        File dir = new File(ArtTest.class.getResource("ArtTest.class").toURI()).getParentFile();
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "large.pck")));
+        out.writeShort(2);
+        out.writeUTF("pad");
+        out.writeUTF(name);
+        out.writeShort(palette.length);
+        out.write(palette);
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeInt(0);
+        out.writeShort(width);
+        out.writeShort(height);
+        out.writeInt(crc);
+        out.writeShort(20000);
+        out.write(new byte[20000]);
+        out.writeShort(pixels.length);
+        out.write(pixels);
+        out.close();
+        Image cloud = FrameAnimation.loadImage(name, "dop");
+        assertEquals(pixel(cloud, width / 2, height / 2), pixel(FrameAnimation.loadImage(name, "large"), width / 2, height / 2));
     }
 
     @Test
