@@ -780,11 +780,12 @@ final class BirdfluGame {
      * is swallowed, and nothing is written then.
      */
     final void saveGame() {
+        RecordStore store = null;
         try {
             Menu.init();
             int[] scores = Menu.recordScores;
             String[] names = Menu.recordNames;
-            RecordStore store = RecordStore.openRecordStore("birdflu", true);
+            store = RecordStore.openRecordStore("birdflu", true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(SoundPlayer.isEnabled());
@@ -825,6 +826,11 @@ final class BirdfluGame {
             out.close();
             System.gc();
         } catch (Exception ex) {
+            // A failed write still closes the store.
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex2) {
+            }
         }
     }
 

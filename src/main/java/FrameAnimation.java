@@ -271,9 +271,10 @@ final class FrameAnimation
     // Load a single image by name from a pack file
     static Image loadImage(String name, String filename)
     {
+        DataInputStream in = null;
         try
         {
-            DataInputStream in = new DataInputStream(
+            in = new DataInputStream(
                 Utility.openResource(filename + ".pck"));
             short    frameCount = in.readShort();
             String[] names = new String[frameCount];
@@ -329,6 +330,10 @@ final class FrameAnimation
             return Image.createImage(pngBytes, 0, pngBytes.length);
         }
         catch (Exception ex) { return null; }
+        finally
+        {
+            try { in.close(); } catch (Exception ex2) { }
+        }
     }
 
     // Try to load an image file trying multiple format extensions

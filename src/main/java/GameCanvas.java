@@ -41,7 +41,7 @@ final class GameCanvas extends Canvas implements CommandListener
         {
             // platformRequest returning true means the MIDlet must exit before the request can be
             // handled. false also covers any failure.
-            return ((MIDlet) Utility.midlet).platformRequest(url.toLowerCase());
+            return ((MIDlet) Utility.midlet).platformRequest(url);
         }
         catch (Exception ex)
         {

@@ -20,6 +20,9 @@ public final class SoundManager {
 					players[i] = Manager.createPlayer(Utility.openResource(sounds[i] + extension[j]), mime[j]);
 					players[i].realize();
 				} catch (Exception ex) {
+					if (players[i] != null) {
+						players[i].close();
+					}
 					players[i] = null;
 				}
 			}

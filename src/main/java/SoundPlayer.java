@@ -100,7 +100,7 @@ final class SoundPlayer implements Runnable, PlayerListener
                         Utility.openResource(names[i] + exts[j]), types[j]);
                     players[i].realize();
                 }
-                catch (Exception ex) { players[i] = null; }
+                catch (Exception ex) { if (players[i] != null) players[i].close(); players[i] = null; }
             }
             Utility.advanceLoading(Utility.loadingStep >> 1);
         }
