@@ -7,7 +7,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -446,7 +445,7 @@ final class BirdfluGame {
                         // Until laneExpiry passes, the bird hangs at the cloud's lower edge and
                         // moves with it. laneY is kept in hundredths of a pixel, so the pixel row
                         // is multiplied by 100.
-                        laneY[lane] = (dropY / 10 + cloudHeight - bonusOffset) * 10 * 10;
+                        laneY[lane] = (dropY / 10 + cloudHeight - bonusOffset) * 100;
                     } else {
                         laneTarget[lane] = -1;
                         if (laneFalling[lane]) {
@@ -580,7 +579,7 @@ final class BirdfluGame {
                 // Picked from targetOrder by slot, so a type that fills several slots appears more
                 // often.
                 laneSprite[spawnLane] = targetOrder[randomInt(targetOrder.length)];
-                laneY[spawnLane] = (dropY / 10 + cloudHeight - bonusOffset) * 10 * 10;
+                laneY[spawnLane] = (dropY / 10 + cloudHeight - bonusOffset) * 100;
                 laneBonus[spawnLane] = 0;
                 laneExpiry[spawnLane] = now + spawnDelay;
                 activeLaneCount++;
@@ -753,7 +752,6 @@ final class BirdfluGame {
             case 2: {
                 if (!endlessMode) {
                     collectedCount = targetCount;
-                    break;
                 }
                 break;
             }
@@ -766,7 +764,6 @@ final class BirdfluGame {
             case 4: {
                 if (state == 7) {
                     setScreen(15, 0);
-                    break;
                 }
                 break;
             }
@@ -1003,7 +1000,7 @@ final class BirdfluGame {
                         } else {
                             Utility.drawText(0, new StringBuffer().append(saveBText).append(": ").append(collectedCount).toString(), GameCanvas.screenWidth - 1, 1, 24);
                         }
-                        Utility.drawText(0, new StringBuffer().append("").append(totalScore).toString(), 1, 1, 20);
+                        Utility.drawText(0, new StringBuffer().append(totalScore).toString(), 1, 1, 20);
                         if (levelLines != null && messageDeadline >= now && levelPhase == 0) {
                             // Blinks by blinkPeriod while counting down to messageDeadline. After
                             // the deadline the text is cleared, so it shows once.
@@ -1196,7 +1193,7 @@ final class BirdfluGame {
             String[] birdFrames = new String[columns];
             for (int type = 0; type < spriteTypes; type++) {
                 for (int frame = 0; frame < columns; frame++) {
-                    birdFrames[frame] = new StringBuffer().append("b").append(type).append("").append(frame).toString();
+                    birdFrames[frame] = new StringBuffer().append("b").append(type).append(frame).toString();
                 }
                 birdAnimations[type] = FrameAnimation.createAnimation(birdFrames);
                 birdIcons[type] = FrameAnimation.createSingle(new StringBuffer().append("b").append(type).toString());
@@ -1718,7 +1715,6 @@ final class BirdfluGame {
                                 laneOrder = savedLanes;
                                 dropY = savedClock;
                                 collectedCount = savedTimer;
-                                break;
                             }
                             break;
                         }
@@ -1981,7 +1977,7 @@ final class BirdfluGame {
                 break;
             }
             case 12: {
-                String buildVersion = ((MIDlet) Utility.midlet).getAppProperty("MIDlet-Version");
+                String buildVersion = Utility.midlet.getAppProperty("MIDlet-Version");
                 if (buildVersion == null) {
                     buildVersion = "1.0.0";
                 }
@@ -2019,7 +2015,7 @@ final class BirdfluGame {
                 }
                 String[] levelSelectItems = new String[levels];
                 for (int i = 0; i < levels; i++) {
-                    levelSelectItems[i] = new StringBuffer().append(levelLabel).append(" ").append(Integer.toString(levels - i)).toString();
+                    levelSelectItems[i] = new StringBuffer().append(levelLabel).append(" ").append(levels - i).toString();
                 }
                 Menu.setItems(levelSelectItems, 5, contText, "x", "-", keepSound, birdAnimations);
                 break;

@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 // GameCanvas - main game canvas handling rendering and input
 final class GameCanvas extends Canvas implements CommandListener
@@ -41,7 +40,7 @@ final class GameCanvas extends Canvas implements CommandListener
         {
             // platformRequest returning true means the MIDlet must exit before the request can be
             // handled. false also covers any failure.
-            return ((MIDlet) Utility.midlet).platformRequest(url);
+            return Utility.midlet.platformRequest(url);
         }
         catch (Exception ex)
         {
