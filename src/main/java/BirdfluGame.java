@@ -941,13 +941,13 @@ final class BirdfluGame {
                 Graphics graphics = GameCanvas.graphics;
                 long now = paused ? pausedElapsed : (System.currentTimeMillis() - timeOffset);
                 // The colour fill covers the screen when the level image is missing or smaller
-                // than the screen. Anchor 3 centres the image on both axes.
+                // than the screen.
                 if (levelImage == null || levelImage.getHeight() < GameCanvas.screenHeight || levelImage.getWidth() < GameCanvas.screenWidth) {
                     graphics.setColor(colors[0]);
                     graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 }
                 if (levelImage != null) {
-                    graphics.drawImage(levelImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 3);
+                    graphics.drawImage(levelImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 switch (levelPhase) {
                     case 0:
@@ -964,7 +964,7 @@ final class BirdfluGame {
                             // draw that bird type's icon.
                             if (laneTarget[i] >= 0 && laneTarget[i] <= spriteTypes) {
                                 if (laneTarget[i] == spriteTypes) {
-                                    Utility.drawText(1, laneLabel[i], offsetX + i * cellWidth + (cellWidth >> 1), floorY - dropStep + laneDelay[i], 33);
+                                    Utility.drawText(1, laneLabel[i], offsetX + i * cellWidth + (cellWidth >> 1), floorY - dropStep + laneDelay[i], Graphics.BOTTOM | Graphics.HCENTER);
                                 } else {
                                     birdIcons[laneTarget[i]].draw(offsetX + i * cellWidth + (cellWidth - birdIcons[laneTarget[i]].width >> 1), floorY - birdIcons[laneTarget[i]].height - dropStep + laneDelay[i]);
                                 }
@@ -974,7 +974,7 @@ final class BirdfluGame {
                             birdAnimations[i].nextFrame();
                         }
                         if (background != null) {
-                            graphics.drawImage(background, GameCanvas.screenWidth >> 1, dropY / 10, 17);
+                            graphics.drawImage(background, GameCanvas.screenWidth >> 1, dropY / 10, Graphics.TOP | Graphics.HCENTER);
                         }
                         // Counts the extra cells needed to fill the margins left and right of the
                         // lanes at the current scroll offset, rounding up, so the basket strip has
@@ -996,17 +996,17 @@ final class BirdfluGame {
                             if (remaining < 0) {
                                 remaining = 0;
                             }
-                            Utility.drawText(0, new StringBuffer().append(leftText).append(": ").append(remaining).toString(), GameCanvas.screenWidth - 1, 1, 24);
+                            Utility.drawText(0, new StringBuffer().append(leftText).append(": ").append(remaining).toString(), GameCanvas.screenWidth - 1, 1, Graphics.TOP | Graphics.RIGHT);
                         } else {
-                            Utility.drawText(0, new StringBuffer().append(saveBText).append(": ").append(collectedCount).toString(), GameCanvas.screenWidth - 1, 1, 24);
+                            Utility.drawText(0, new StringBuffer().append(saveBText).append(": ").append(collectedCount).toString(), GameCanvas.screenWidth - 1, 1, Graphics.TOP | Graphics.RIGHT);
                         }
-                        Utility.drawText(0, new StringBuffer().append(totalScore).toString(), 1, 1, 20);
+                        Utility.drawText(0, new StringBuffer().append(totalScore).toString(), 1, 1, Graphics.TOP | Graphics.LEFT);
                         if (levelLines != null && messageDeadline >= now && levelPhase == 0) {
                             // Blinks by blinkPeriod while counting down to messageDeadline. After
                             // the deadline the text is cleared, so it shows once.
                             if ((messageDeadline - now) / blinkPeriod % 2L == 0L) {
                                 for (int i = 0; i < levelLines.length; i++) {
-                                    Utility.drawText(1, levelLines[i], GameCanvas.screenWidth >> 1, dropY / 10 + (cloudHeight >> 1) - (Utility.fontHeight(1) >> 1) * (levelLines.length - (i << 1) - 1), 65);
+                                    Utility.drawText(1, levelLines[i], GameCanvas.screenWidth >> 1, dropY / 10 + (cloudHeight >> 1) - (Utility.fontHeight(1) >> 1) * (levelLines.length - (i << 1) - 1), Graphics.BASELINE | Graphics.HCENTER);
                                 }
                             }
                             break;
@@ -1025,7 +1025,7 @@ final class BirdfluGame {
                             birdAnimations[i].nextFrame();
                         }
                         if (background != null) {
-                            graphics.drawImage(background, GameCanvas.screenWidth >> 1, 0, 17);
+                            graphics.drawImage(background, GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                         }
                         int leftEdge = offsetX + scrollOffset;
                         int leftCells = (leftEdge % cellWidth == 0) ? (leftEdge / cellWidth) : (leftEdge / cellWidth + 1);
@@ -1050,7 +1050,7 @@ final class BirdfluGame {
                 // blinking.
                 if ((levelPhase != 0 || paused) && ((paused ? pausedElapsed : messageEndTime) - now) / blinkPeriod % 2L == 0L) {
                     for (int i = 0; i < messageLines.length; i++) {
-                        Utility.drawText(1, messageLines[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - (Utility.fontHeight(1) >> 1) * (messageLines.length - (i << 1) - 1), 65);
+                        Utility.drawText(1, messageLines[i], GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - (Utility.fontHeight(1) >> 1) * (messageLines.length - (i << 1) - 1), Graphics.BASELINE | Graphics.HCENTER);
                     }
                 }
                 return;

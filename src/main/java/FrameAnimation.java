@@ -125,9 +125,8 @@ final class FrameAnimation
         // draw shows the new one.
         Image frame = (Image) images.get(currentFrame);
         if (animated && started) nextFrame();
-        // Anchor 20 is TOP|LEFT, so x and y give the top-left corner.
         if (frame != null && graphics != null)
-            graphics.drawImage(frame, x, y, 20);
+            graphics.drawImage(frame, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Load all frames from the given directory pack file

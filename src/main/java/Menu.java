@@ -199,7 +199,7 @@ final class Menu
             top = Utility.fontHeight(1) + (menuGap << 1);
             g.setColor(titleColor);
             g.fillRect(0, 0, width, top);
-            Utility.drawText(1, title, width >> 1, menuGap, 17);
+            Utility.drawText(1, title, width >> 1, menuGap, Graphics.TOP | Graphics.HCENTER);
             top += menuGap;
         }
         if (leftIcon != null)
@@ -227,7 +227,7 @@ final class Menu
                     g.setColor(barColor);
                     g.fillRect(menuGap, y, width - (menuGap << 1), lineHeight);
                 }
-                Utility.drawText(1, items[listFirst + i], width >> 1, y + (menuGap >> 1), 17);
+                Utility.drawText(1, items[listFirst + i], width >> 1, y + (menuGap >> 1), Graphics.TOP | Graphics.HCENTER);
             }
         }
         else if (type == 2)
@@ -235,8 +235,8 @@ final class Menu
             for (int i = 0; i < recordNames.length; i++)
             {
                 int y = top + i * (Utility.fontHeight(1) + menuGap);
-                Utility.drawText(1, (i + 1) + ". " + recordNames[i], menuGap << 1, y, 20);
-                Utility.drawText(1, "" + recordScores[i], width - (menuGap << 1), y, 24);
+                Utility.drawText(1, (i + 1) + ". " + recordNames[i], menuGap << 1, y, Graphics.TOP | Graphics.LEFT);
+                Utility.drawText(1, "" + recordScores[i], width - (menuGap << 1), y, Graphics.TOP | Graphics.RIGHT);
             }
         }
         else if (type == 4)
@@ -249,7 +249,7 @@ final class Menu
             {
                 g.setColor(i == cursor ? barColor : frameColor);
                 g.fillRect(x + i * box + 1, bottom, box - 2, box);
-                Utility.drawText(1, String.valueOf(name[i]), x + i * box + (box >> 1), bottom + (menuGap >> 1), 17);
+                Utility.drawText(1, String.valueOf(name[i]), x + i * box + (box >> 1), bottom + (menuGap >> 1), Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (lines != null)
@@ -261,7 +261,7 @@ final class Menu
             int count = Math.min(lines.length - first, rows);
             int y     = lines.length <= rows ? top + ((bottom - top) - count * lineHeight >> 1) : top;
             for (int i = 0; i < count; i++)
-                Utility.drawText(0, lines[first + i], width >> 1, y + i * lineHeight, 17);
+                Utility.drawText(0, lines[first + i], width >> 1, y + i * lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -281,6 +281,6 @@ final class Menu
             baskets.draw(x + i * baskets.width, y);
             baskets.nextFrame();
         }
-        Utility.drawText(0, percent + "%", GameCanvas.screenWidth >> 1, y + baskets.height + menuGap, 17);
+        Utility.drawText(0, percent + "%", GameCanvas.screenWidth >> 1, y + baskets.height + menuGap, Graphics.TOP | Graphics.HCENTER);
     }
 }
