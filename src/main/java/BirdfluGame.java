@@ -16,27 +16,27 @@ import javax.microedition.rms.RecordStore;
  */
 final class BirdfluGame {
 
-    static boolean initialized = true;
+    static boolean needsInit = true;
     private static int easyLevelCount = 20;
     private static int mediumLevelCount = 20;
     private static int hardLevelCount = 20;
     /**
      * Replaced by the number of level images found while loading.
      */
-    private static int levelCount = 2;
-    private static int columns;
+    private static int levelImageCount = 2;
+    private static int birdFrameCount;
     private static int spriteTypes;
-    private static int pointsPerItem;
+    private static int spawnTimePerBird;
     private static int levelsPerBackground;
     private static int targetStep;
-    private static int baseScore;
+    private static int baseTarget;
     private static int scoreStep;
-    private static int hintLimit;
-    private static int itemsPerLevel;
-    private static int gridSize;
-    private static int easyBonusBase;
-    private static int easyBonusCount;
-    private static int mediumBonusCount;
+    private static int endlessTarget;
+    private static int endlessTypeCount;
+    private static int endlessBasketCount;
+    private static int hardTypeBase;
+    private static int hardTargetBase;
+    private static int hardBasketCount;
     private static int tickPeriod;
     private static int cycleWindow;
     private static int spawnDelay;
@@ -45,7 +45,7 @@ final class BirdfluGame {
     private static int maxDrop;
     private static int minDrop;
     private static int blinkPeriod;
-    private static int maxTime;
+    private static int fallTime;
     private static int[] colors;
     private static int laneCount = 5;
     private static int offsetX = 0;
@@ -53,18 +53,18 @@ final class BirdfluGame {
     private static int floorY;
     private static int dropStep;
     private static int halfDropStep;
-    private static int bonusOffset;
+    private static int birdOverhang;
     private static int fastSpeed;
     private static int slowSpeed;
     private static long nextSpawnTime;
-    private static int totalItems;
+    private static int spawnWindow;
     private static long nextTickTime;
     private static long[] laneExpiry;
     private static long messageEndTime;
     private static long messageDeadline;
     private static long nextDropTime;
     private static int dropInterval;
-    private static long pauseStart;
+    private static long fallStart;
     private static long timeOffset = 0L;
     private static long pausedElapsed = 0L;
     private static boolean paused = false;
@@ -78,13 +78,13 @@ final class BirdfluGame {
      * setScreen.
      */
     private static Vector stateStack = new Vector();
-    private static Vector stateParamStack = new Vector();
-    private static Vector stateSubStack = new Vector();
+    private static Vector selectionStack = new Vector();
+    private static Vector cursorStack = new Vector();
     private static int mode = 0;
     private static boolean hasSave = false;
     private static int savedScore = 0;
-    private static int savedTimer = 0;
-    private static int savedClock = 0;
+    private static int savedCollected = 0;
+    private static int savedDropY = 0;
     private static int[] savedLanes = {0};
     private static int[] savedSprites = {0};
     private static boolean hasHighSave = false;
@@ -97,13 +97,13 @@ final class BirdfluGame {
     private static int activeLaneCount;
     private static Random random;
     private static Image levelImage;
-    private static int lastLevel;
+    private static int lastImageIndex;
     /**
      * Kept in tenths of a pixel.
      */
     private static int dropY;
     private static int cloudHeight;
-    private static boolean easyFlag = true;
+    private static boolean oneKeyMode = true;
     private static boolean endlessMode = false;
     private static String factsText;
     private static String manyText;
@@ -139,8 +139,8 @@ final class BirdfluGame {
     private static FrameAnimation[] birdAnimations;
     private static FrameAnimation[] victoryBirds;
     private static FrameAnimation[] birdIcons;
-    private static Image background;
-    private static FrameAnimation playerSprite;
+    private static Image cloudImage;
+    private static FrameAnimation basketSprite;
     private static String[] messageLines;
     private static String[] levelLines;
     private static int totalScore = 0;
@@ -153,7 +153,7 @@ final class BirdfluGame {
      * Kept in hundredths of a pixel.
      */
     private static int[] laneY;
-    private static int[] laneBonus;
+    private static int[] laneFallOffset;
     private static boolean[] laneFalling;
     private static int comboCount;
     private static int[] laneSpeed;
@@ -163,34 +163,34 @@ final class BirdfluGame {
     private static int targetCount;
     private static int[] spritePoints;
     private static int comboSum;
-    private static int[] laneTarget;
+    private static int[] laneMark;
     private static int[] laneDelay;
     private static String[] laneLabel;
     private static int levelPhase = 0;
 
     static {
         random = new Random();
-        lastLevel = -1;
+        lastImageIndex = -1;
     }
 
     private static void setupLevel(int level) {
-        if (levelCount > 0) {
+        if (levelImageCount > 0) {
             int imageIndex;
             if (level > 0) {
                 // The background changes every levelsPerBackground levels and cycles through
-                // levelCount images. With 3 per image and 2 images, levels 1-3 use image 1, 4-6
-                // image 2, 7-9 image 1 again.
-                imageIndex = 1 + (level - 1) / levelsPerBackground % levelCount;
+                // levelImageCount images. With 3 per image and 2 images, levels 1-3 use image 1,
+                // 4-6 image 2, 7-9 image 1 again.
+                imageIndex = 1 + (level - 1) / levelsPerBackground % levelImageCount;
             } else {
-                imageIndex = 1 + randomInt(levelCount);
+                imageIndex = 1 + randomInt(levelImageCount);
             }
             // Reloads only when the index changes. The old image is released before the next one
             // is loaded.
-            if (lastLevel != imageIndex) {
+            if (lastImageIndex != imageIndex) {
                 levelImage = null;
                 Utility.sleep(10L);
                 levelImage = FrameAnimation.loadImageFile(new StringBuffer().append("level").append(imageIndex).toString());
-                lastLevel = imageIndex;
+                lastImageIndex = imageIndex;
             }
         } else {
             levelImage = null;
@@ -199,9 +199,9 @@ final class BirdfluGame {
         comboSum = 0;
         for (int lane = 0; lane < laneCount; lane++) {
             laneSprite[lane] = -1;
-            laneTarget[lane] = -1;
+            laneMark[lane] = -1;
             laneY[lane] = 0;
-            laneBonus[lane] = 0;
+            laneFallOffset[lane] = 0;
             laneFalling[lane] = false;
             laneLabel[lane] = null;
         }
@@ -213,11 +213,11 @@ final class BirdfluGame {
         dropY = 0;
         activeLaneCount = 0;
         if (endlessMode) {
-            targetOrder = new int[itemsPerLevel];
+            targetOrder = new int[endlessTypeCount];
             int count = 0;
-            // Picks itemsPerLevel distinct types. This can only finish when itemsPerLevel <=
+            // Picks endlessTypeCount distinct types. This can only finish when endlessTypeCount <=
             // spriteTypes.
-            while (count < itemsPerLevel) {
+            while (count < endlessTypeCount) {
                 int type = randomInt(spriteTypes);
                 boolean duplicate = false;
                 for (int k = 0; k < count; k++) {
@@ -229,25 +229,25 @@ final class BirdfluGame {
                     targetOrder[count++] = type;
                 }
             }
-            laneOrder = new int[gridSize];
-            for (int i = 0; i < gridSize; i++) {
+            laneOrder = new int[endlessBasketCount];
+            for (int i = 0; i < endlessBasketCount; i++) {
                 laneOrder[i] = -1;
             }
             int requiredMask = 0;
-            for (int i = 0; i < itemsPerLevel; i++) {
+            for (int i = 0; i < endlessTypeCount; i++) {
                 requiredMask |= 1 << targetOrder[i];
             }
             // Fill the baskets until every slot is used and every chosen type appears
             int filled = 0;
             int mask = 0;
             // Random slots are overwritten until no slot is -1 and every chosen type appears at
-            // least once. This needs gridSize >= itemsPerLevel, and every type below 32 for the
-            // bit mask.
-            while (mask != requiredMask || filled < gridSize) {
-                laneOrder[randomInt(gridSize)] = targetOrder[randomInt(itemsPerLevel)];
+            // least once. This needs endlessBasketCount >= endlessTypeCount, and every type below
+            // 32 for the bit mask.
+            while (mask != requiredMask || filled < endlessBasketCount) {
+                laneOrder[randomInt(endlessBasketCount)] = targetOrder[randomInt(endlessTypeCount)];
                 mask = 0;
                 filled = 0;
-                for (int i = 0; i < gridSize; i++) {
+                for (int i = 0; i < endlessBasketCount; i++) {
                     if (laneOrder[i] != -1) {
                         filled++;
                         mask |= 1 << laneOrder[i];
@@ -255,23 +255,23 @@ final class BirdfluGame {
                 }
             }
             // -1 marks a level with no target. The completion check then skips it and endless ends
-            // at hintLimit instead.
+            // at endlessTarget instead.
             targetCount = -1;
             levelLines = splitLevelText(quickGameText);
         } else if (mode != 1 && mode != 2) {
             if (mode == 3) {
-                laneOrder = new int[mediumBonusCount];
-                for (int i = 0; i < mediumBonusCount; i++) {
+                laneOrder = new int[hardBasketCount];
+                for (int i = 0; i < hardBasketCount; i++) {
                     laneOrder[i] = -1;
                 }
                 // The target list grows with the level and doubles at hardLevelCount. With
-                // easyBonusCount 4 and hardLevelCount 40, level 20 gives 4 + 4*20/40 = 6 slots.
-                targetOrder = new int[easyBonusCount + easyBonusCount * level / hardLevelCount];
+                // hardTargetBase 4 and hardLevelCount 40, level 20 gives 4 + 4*20/40 = 6 slots.
+                targetOrder = new int[hardTargetBase + hardTargetBase * level / hardLevelCount];
                 for (int i = 0; i < targetOrder.length; i++) {
                     targetOrder[i] = -1;
                 }
                 int typeCount;
-                if ((typeCount = easyBonusBase + easyBonusBase * level / hardLevelCount) > spriteTypes) {
+                if ((typeCount = hardTypeBase + hardTypeBase * level / hardLevelCount) > spriteTypes) {
                     typeCount = spriteTypes;
                 }
                 int[] types = new int[typeCount];
@@ -317,20 +317,20 @@ final class BirdfluGame {
                 int laneMask = 0;
                 // Baskets are filled only from the chosen types until all slots are used and every
                 // chosen type is present.
-                while (laneMask != requiredMask || laneFilled < mediumBonusCount) {
-                    laneOrder[randomInt(mediumBonusCount)] = types[randomInt(typeCount)];
+                while (laneMask != requiredMask || laneFilled < hardBasketCount) {
+                    laneOrder[randomInt(hardBasketCount)] = types[randomInt(typeCount)];
                     laneMask = 0;
                     laneFilled = 0;
-                    for (int i = 0; i < mediumBonusCount; i++) {
+                    for (int i = 0; i < hardBasketCount; i++) {
                         if (laneOrder[i] != -1) {
                             laneFilled++;
                             laneMask |= 1 << laneOrder[i];
                         }
                     }
                 }
-                // Hard targets continue after the easy and medium ranges. With baseScore 10,
+                // Hard targets continue after the easy and medium ranges. With baseTarget 10,
                 // targetStep 2 and 20 + 20 levels, hard level 1 needs 10 + 2*40 = 90.
-                targetCount = baseScore + targetStep * (level - 1 + easyLevelCount + mediumLevelCount);
+                targetCount = baseTarget + targetStep * (level - 1 + easyLevelCount + mediumLevelCount);
                 levelLines = splitLevelText(new StringBuffer().append(levelLabel).append(" ").append(level).toString());
             }
         } else {
@@ -341,17 +341,17 @@ final class BirdfluGame {
             String[] parts = Utility.splitText(levels[level - 1], false, '|');
             laneOrder = Utility.toInts(Utility.splitText(parts[0], false, ','), 0);
             targetOrder = Utility.toInts(Utility.splitText(parts[1], false, ','), 0);
-            targetCount = baseScore + targetStep * (level - 1 + (mode == 2 ? easyLevelCount : 0));
+            targetCount = baseTarget + targetStep * (level - 1 + (mode == 2 ? easyLevelCount : 0));
             levelLines = splitLevelText(new StringBuffer().append(levelLabel).append(" ").append(level).toString());
         }
         Utility.sleep(10L);
         // Game clock: wall time minus timeOffset, frozen at pausedElapsed while paused.
         long now = paused ? pausedElapsed : System.currentTimeMillis() - timeOffset;
-        // The first spawn waits twice totalItems ms, and the level title shows until then. The
-        // first cloud drop comes maxDrop ms later. With pointsPerItem 300 and 4 targets, the first
-        // spawn is at 2400 ms.
-        totalItems = pointsPerItem * targetOrder.length;
-        nextSpawnTime = now + (totalItems << 1);
+        // The first spawn waits twice spawnWindow ms, and the level title shows until then. The
+        // first cloud drop comes maxDrop ms later. With spawnTimePerBird 300 and 4 targets, the
+        // first spawn is at 2400 ms.
+        spawnWindow = spawnTimePerBird * targetOrder.length;
+        nextSpawnTime = now + (spawnWindow << 1);
         nextTickTime = now + tickPeriod;
         nextDropTime = nextSpawnTime + maxDrop;
         messageDeadline = nextSpawnTime;
@@ -380,10 +380,10 @@ final class BirdfluGame {
             switch (currentLevel) {
                 case -1: {
                     // Endless pacing shrinks the interval linearly from maxDrop to minDrop as
-                    // collectedCount nears hintLimit. With 1000, 200 and 100, 50 caught gives 200
-                    // + 800*50/100 = 600 ms. The game ends at hintLimit, before the value can go
-                    // lower.
-                    dropInterval = minDrop + (maxDrop - minDrop) * (hintLimit - collectedCount) / hintLimit;
+                    // collectedCount nears endlessTarget. With 1000, 200 and 100, 50 caught gives
+                    // 200 + 800*50/100 = 600 ms. The game ends at endlessTarget, before the value
+                    // can go lower.
+                    dropInterval = minDrop + (maxDrop - minDrop) * (endlessTarget - collectedCount) / endlessTarget;
                     break;
                 }
                 default: {
@@ -424,7 +424,7 @@ final class BirdfluGame {
             }
             // In one-key mode the baskets rotate by themselves once per tickPeriod. In three-key
             // mode only left or right input starts a rotation.
-            if (easyFlag && nextTickTime <= now) {
+            if (oneKeyMode && nextTickTime <= now) {
                 nextTickTime = now + tickPeriod;
                 scrollSpeed = 1;
             }
@@ -437,24 +437,24 @@ final class BirdfluGame {
             for (int lane = 0; lane < laneCount; lane++) {
                 // laneDelay counts down once per update from dropStep. The label or icon is drawn
                 // that many pixels lower, so it rises to floorY - dropStep and disappears at zero.
-                if (laneDelay[lane] > 0 && laneTarget[lane] >= 0 && --laneDelay[lane] <= 0) {
-                    laneTarget[lane] = -1;
+                if (laneDelay[lane] > 0 && laneMark[lane] >= 0 && --laneDelay[lane] <= 0) {
+                    laneMark[lane] = -1;
                 }
                 if (laneSprite[lane] != -1) {
                     if (laneExpiry[lane] >= now) {
                         // Until laneExpiry passes, the bird hangs at the cloud's lower edge and
                         // moves with it. laneY is kept in hundredths of a pixel, so the pixel row
                         // is multiplied by 100.
-                        laneY[lane] = (dropY / 10 + cloudHeight - bonusOffset) * 100;
+                        laneY[lane] = (dropY / 10 + cloudHeight - birdOverhang) * 100;
                     } else {
-                        laneTarget[lane] = -1;
+                        laneMark[lane] = -1;
                         if (laneFalling[lane]) {
-                            long elapsed = now - pauseStart;
+                            long elapsed = now - fallStart;
                             // A caught bird falls by time, not by speed. Its offset grows linearly
-                            // from 0 to floorY - cloudHeight over maxTime ms since the catch
-                            // started, and laneY stays frozen meanwhile. With maxTime 1000, 500 ms
+                            // from 0 to floorY - cloudHeight over fallTime ms since the catch
+                            // started, and laneY stays frozen meanwhile. With fallTime 1000, 500 ms
                             // gives half the distance.
-                            laneBonus[lane] = (elapsed > maxTime) ? (floorY - cloudHeight) : ((int) ((floorY - cloudHeight) * elapsed / maxTime));
+                            laneFallOffset[lane] = (elapsed > fallTime) ? (floorY - cloudHeight) : ((int) ((floorY - cloudHeight) * elapsed / fallTime));
                         } else {
                             // laneSpeed is indexed by sprite type, not by lane. Every sprite type
                             // therefore has to be below laneCount. The value is hundredths of a
@@ -464,11 +464,11 @@ final class BirdfluGame {
                         // Landing test, in pixels, against the basket currently under this lane. A
                         // miss lowers the cloud by dropStep*10 tenths (dropStep pixels) and shows
                         // the missed bird's icon. A catch shows a score label instead.
-                        if (laneY[lane] / 100 + (laneFalling[lane] ? laneBonus[lane] : 0) + bonusOffset >= floorY) {
-                            if (laneSprite[lane] != neighborLane(lane)) {
+                        if (laneY[lane] / 100 + (laneFalling[lane] ? laneFallOffset[lane] : 0) + birdOverhang >= floorY) {
+                            if (laneSprite[lane] != basketUnder(lane)) {
                                 dropY += dropStep * 10;
                                 sound = 1;
-                                laneTarget[lane] = laneSprite[lane];
+                                laneMark[lane] = laneSprite[lane];
                             } else {
                                 caught++;
                                 int falling = 0;
@@ -498,8 +498,8 @@ final class BirdfluGame {
                                     laneLabel[lane] = new StringBuffer().append("+").append(spritePoints[laneSprite[lane]]).toString();
                                     sound = 6;
                                 }
-                                // spriteTypes as target marks a score label instead of an icon
-                                laneTarget[lane] = spriteTypes;
+                                // spriteTypes as mark means a score label instead of an icon
+                                laneMark[lane] = spriteTypes;
                             }
                             laneDelay[lane] = dropStep;
                             laneFalling[lane] = false;
@@ -552,7 +552,7 @@ final class BirdfluGame {
                     if (comboText != null) {
                         levelLines = splitLevelText(new StringBuffer().append(comboText).append((comboSum > 0) ? new StringBuffer().append(" +").append(comboSum).toString() : "").toString());
                     }
-                    dropY = maxInt(dropY - (easyFlag ? (halfDropStep << 1) : halfDropStep) * comboCount * 10, 0);
+                    dropY = maxInt(dropY - (oneKeyMode ? (halfDropStep << 1) : halfDropStep) * comboCount * 10, 0);
                     messageDeadline = now + flashDelay;
                 }
                 totalScore += comboSum;
@@ -571,16 +571,16 @@ final class BirdfluGame {
             }
             int spawnLane = randomInt(laneCount);
             // One spawn attempt per update, on a random lane, and only if that lane is empty. The
-            // cap on hanging birds is the number of targets, plus collectedCount / baseScore in
+            // cap on hanging birds is the number of targets, plus collectedCount / baseTarget in
             // endless and mode 3, never above laneCount. With 3 targets, 25 collected and
-            // baseScore 10, the cap is min(laneCount, 5). baseScore must be nonzero there.
-            if (nextSpawnTime <= now && laneSprite[spawnLane] == -1 && activeLaneCount < minInt(laneCount, targetOrder.length + (endlessMode ? (collectedCount / baseScore) : ((mode == 3) ? (collectedCount / baseScore) : 0)))) {
-                nextSpawnTime = now + randomInt(totalItems);
+            // baseTarget 10, the cap is min(laneCount, 5). baseTarget must be nonzero there.
+            if (nextSpawnTime <= now && laneSprite[spawnLane] == -1 && activeLaneCount < minInt(laneCount, targetOrder.length + (endlessMode ? (collectedCount / baseTarget) : ((mode == 3) ? (collectedCount / baseTarget) : 0)))) {
+                nextSpawnTime = now + randomInt(spawnWindow);
                 // Picked from targetOrder by slot, so a type that fills several slots appears more
                 // often.
                 laneSprite[spawnLane] = targetOrder[randomInt(targetOrder.length)];
-                laneY[spawnLane] = (dropY / 10 + cloudHeight - bonusOffset) * 100;
-                laneBonus[spawnLane] = 0;
+                laneY[spawnLane] = (dropY / 10 + cloudHeight - birdOverhang) * 100;
+                laneFallOffset[spawnLane] = 0;
                 laneExpiry[spawnLane] = now + spawnDelay;
                 activeLaneCount++;
             }
@@ -652,7 +652,7 @@ final class BirdfluGame {
             }
             messageEndTime = now + winDelay;
             messageLines = Utility.wrapText(new String[]{compText}, GameCanvas.screenWidth, 1, true);
-        } else if (endlessMode && levelPhase == 0 && collectedCount >= hintLimit) {
+        } else if (endlessMode && levelPhase == 0 && collectedCount >= endlessTarget) {
             totalScore += comboSum;
             SoundPlayer.play(7, false, true);
             levelPhase = 3;
@@ -684,7 +684,7 @@ final class BirdfluGame {
         }
     }
 
-    private int neighborLane(int lane) {
+    private int basketUnder(int lane) {
         int i = lane % laneOrder.length;
         if (i < 0) {
             i += laneOrder.length;
@@ -711,15 +711,15 @@ final class BirdfluGame {
     private void checkCatch() {
         for (int i = 0; i < laneCount; i++) {
             // No new catch while birds are still falling. Every matching bird that has left the
-            // cloud starts falling at the same pauseStart, so simultaneous catches form a combo.
+            // cloud starts falling at the same fallStart, so simultaneous catches form a combo.
             if (laneFalling[i]) {
                 return;
             }
         }
         long now = paused ? pausedElapsed : (System.currentTimeMillis() - timeOffset);
         for (int lane = 0; lane < laneCount; lane++) {
-            if (laneSprite[lane] == neighborLane(lane) && laneExpiry[lane] <= now) {
-                pauseStart = now;
+            if (laneSprite[lane] == basketUnder(lane) && laneExpiry[lane] <= now) {
+                fallStart = now;
                 laneFalling[lane] = true;
             }
         }
@@ -788,8 +788,8 @@ final class BirdfluGame {
             out.writeBoolean(SoundPlayer.isEnabled());
             out.writeBoolean(hasSave);
             out.writeInt(savedScore);
-            out.writeInt(savedTimer);
-            out.writeInt(savedClock);
+            out.writeInt(savedCollected);
+            out.writeInt(savedDropY);
             out.writeInt(savedLanes.length);
             for (int i = 0; i < savedLanes.length; i++) {
                 out.writeInt(savedLanes[i]);
@@ -846,8 +846,8 @@ final class BirdfluGame {
                 SoundPlayer.setEnabled(in.readBoolean());
                 hasSave = in.readBoolean();
                 savedScore = in.readInt();
-                savedTimer = in.readInt();
-                savedClock = in.readInt();
+                savedCollected = in.readInt();
+                savedDropY = in.readInt();
                 savedLanes = new int[in.readInt()];
                 for (int i = 0; i < savedLanes.length; i++) {
                     savedLanes[i] = in.readInt();
@@ -932,7 +932,7 @@ final class BirdfluGame {
             }
             case 2: {
                 Menu.draw();
-                Menu.drawProgress(loadProgress, playerSprite);
+                Menu.drawProgress(loadProgress, basketSprite);
                 return;
             }
             case 3:
@@ -958,23 +958,23 @@ final class BirdfluGame {
                             if (laneSprite[i] >= 0 && laneSprite[i] < spriteTypes) {
                                 // Birds are drawn before the cloud image, so hanging birds appear
                                 // behind the cloud.
-                                birdAnimations[laneSprite[i]].draw(offsetX + i * cellWidth + (cellWidth - birdAnimations[laneSprite[i]].width >> 1), laneY[i] / 100 + (laneFalling[i] ? laneBonus[i] : 0));
+                                birdAnimations[laneSprite[i]].draw(offsetX + i * cellWidth + (cellWidth - birdAnimations[laneSprite[i]].width >> 1), laneY[i] / 100 + (laneFalling[i] ? laneFallOffset[i] : 0));
                             }
-                            // A target equal to spriteTypes draws the score label. Lower values
+                            // A mark equal to spriteTypes draws the score label. Lower values
                             // draw that bird type's icon.
-                            if (laneTarget[i] >= 0 && laneTarget[i] <= spriteTypes) {
-                                if (laneTarget[i] == spriteTypes) {
+                            if (laneMark[i] >= 0 && laneMark[i] <= spriteTypes) {
+                                if (laneMark[i] == spriteTypes) {
                                     Utility.drawText(1, laneLabel[i], offsetX + i * cellWidth + (cellWidth >> 1), floorY - dropStep + laneDelay[i], Graphics.BOTTOM | Graphics.HCENTER);
                                 } else {
-                                    birdIcons[laneTarget[i]].draw(offsetX + i * cellWidth + (cellWidth - birdIcons[laneTarget[i]].width >> 1), floorY - birdIcons[laneTarget[i]].height - dropStep + laneDelay[i]);
+                                    birdIcons[laneMark[i]].draw(offsetX + i * cellWidth + (cellWidth - birdIcons[laneMark[i]].width >> 1), floorY - birdIcons[laneMark[i]].height - dropStep + laneDelay[i]);
                                 }
                             }
                         }
                         for (int i = 0; i < spriteTypes; i++) {
                             birdAnimations[i].nextFrame();
                         }
-                        if (background != null) {
-                            graphics.drawImage(background, GameCanvas.screenWidth >> 1, dropY / 10, Graphics.TOP | Graphics.HCENTER);
+                        if (cloudImage != null) {
+                            graphics.drawImage(cloudImage, GameCanvas.screenWidth >> 1, dropY / 10, Graphics.TOP | Graphics.HCENTER);
                         }
                         // Counts the extra cells needed to fill the margins left and right of the
                         // lanes at the current scroll offset, rounding up, so the basket strip has
@@ -988,8 +988,8 @@ final class BirdfluGame {
                             if (index < 0) {
                                 index += laneOrder.length;
                             }
-                            playerSprite.setFrame(laneOrder[index]);
-                            playerSprite.draw(offsetX + scrollOffset + cell * cellWidth, floorY);
+                            basketSprite.setFrame(laneOrder[index]);
+                            basketSprite.draw(offsetX + scrollOffset + cell * cellWidth, floorY);
                         }
                         if (!endlessMode) {
                             int remaining = targetCount - collectedCount;
@@ -1024,8 +1024,8 @@ final class BirdfluGame {
                         for (int i = 0; i < spriteTypes; i++) {
                             birdAnimations[i].nextFrame();
                         }
-                        if (background != null) {
-                            graphics.drawImage(background, GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+                        if (cloudImage != null) {
+                            graphics.drawImage(cloudImage, GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
                         }
                         int leftEdge = offsetX + scrollOffset;
                         int leftCells = (leftEdge % cellWidth == 0) ? (leftEdge / cellWidth) : (leftEdge / cellWidth + 1);
@@ -1036,8 +1036,8 @@ final class BirdfluGame {
                             if (index < 0) {
                                 index += laneOrder.length;
                             }
-                            playerSprite.setFrame(laneOrder[index]);
-                            playerSprite.draw(offsetX + scrollOffset + cell * cellWidth + (cellWidth - playerSprite.width >> 1), floorY);
+                            basketSprite.setFrame(laneOrder[index]);
+                            basketSprite.draw(offsetX + scrollOffset + cell * cellWidth + (cellWidth - basketSprite.width >> 1), floorY);
                             victoryBirds[laneOrder[index]].draw(offsetX + scrollOffset + cell * cellWidth + (cellWidth - victoryBirds[laneOrder[index]].width >> 1), floorY - victoryBirds[laneOrder[index]].width);
                         }
                         break;
@@ -1081,22 +1081,22 @@ final class BirdfluGame {
     }
 
     final void update() {
-        if (initialized) {
+        if (needsInit) {
             // The index order of __VARS must match these assignments.
             int[] vars = Utility.toInts(Utility.splitText("__VARS", true, '|'), 0);
-            columns = vars[0];
+            birdFrameCount = vars[0];
             spriteTypes = vars[1];
-            pointsPerItem = vars[2];
+            spawnTimePerBird = vars[2];
             levelsPerBackground = vars[3];
             targetStep = vars[4];
-            baseScore = vars[5];
+            baseTarget = vars[5];
             scoreStep = vars[6];
-            hintLimit = vars[7];
-            itemsPerLevel = vars[8];
-            gridSize = vars[9];
-            easyBonusBase = vars[10];
-            easyBonusCount = vars[11];
-            mediumBonusCount = vars[12];
+            endlessTarget = vars[7];
+            endlessTypeCount = vars[8];
+            endlessBasketCount = vars[9];
+            hardTypeBase = vars[10];
+            hardTargetBase = vars[11];
+            hardBasketCount = vars[12];
             tickPeriod = vars[13];
             cycleWindow = vars[14];
             spawnDelay = vars[15];
@@ -1105,7 +1105,7 @@ final class BirdfluGame {
             maxDrop = vars[18];
             minDrop = vars[19];
             blinkPeriod = vars[20];
-            maxTime = vars[21];
+            fallTime = vars[21];
             Utility.sleep(Utility.frameStep);
             setScreen(1, 2);
             setProgress(0);
@@ -1115,7 +1115,7 @@ final class BirdfluGame {
             for (int i = 0; i < spriteTypes; i++) {
                 trayFrames[i] = new StringBuffer().append("t").append(i).toString();
             }
-            playerSprite = FrameAnimation.createAnimation(trayFrames);
+            basketSprite = FrameAnimation.createAnimation(trayFrames);
             // Keeps the first loading screen up for at least frameTime.
             long wait = Utility.frameTime - (System.currentTimeMillis() - start);
             if (wait > 0L) {
@@ -1167,7 +1167,7 @@ final class BirdfluGame {
                 }
                 Utility.sleep(Utility.frameStep);
             } while (exists);
-            levelCount = found;
+            levelImageCount = found;
             setProgress(30);
             String[] soundFiles = new String[10];
             soundFiles[2] = "duble";
@@ -1190,29 +1190,29 @@ final class BirdfluGame {
             setProgress(50);
             birdAnimations = new FrameAnimation[spriteTypes];
             birdIcons = new FrameAnimation[spriteTypes];
-            String[] birdFrames = new String[columns];
+            String[] birdFrames = new String[birdFrameCount];
             for (int type = 0; type < spriteTypes; type++) {
-                for (int frame = 0; frame < columns; frame++) {
+                for (int frame = 0; frame < birdFrameCount; frame++) {
                     birdFrames[frame] = new StringBuffer().append("b").append(type).append(frame).toString();
                 }
                 birdAnimations[type] = FrameAnimation.createAnimation(birdFrames);
                 birdIcons[type] = FrameAnimation.createSingle(new StringBuffer().append("b").append(type).toString());
             }
             setProgress(60);
-            initialized = false;
-            background = FrameAnimation.loadImage("clouds", "dop");
+            needsInit = false;
+            cloudImage = FrameAnimation.loadImage("clouds", "dop");
             int cloudsWidth = GameCanvas.screenWidth;
-            if (background != null) {
-                cloudHeight = background.getHeight();
-                cloudsWidth = background.getWidth();
+            if (cloudImage != null) {
+                cloudHeight = cloudImage.getHeight();
+                cloudsWidth = cloudImage.getWidth();
             }
-            if (!initialized) {
+            if (!needsInit) {
                 setProgress(70);
                 // A cell fits a basket plus half its height, or a bird icon, whichever is wider.
                 // The lanes that fit within the narrower of cloud and screen are centred. With a
                 // screen of 176 and cells of 30, that gives 5 lanes and offsetX 13.
-                cellWidth = maxInt(playerSprite.width + (playerSprite.height >> 1), birdIcons[0].width);
-                if (background != null) {
+                cellWidth = maxInt(basketSprite.width + (basketSprite.height >> 1), birdIcons[0].width);
+                if (cloudImage != null) {
                     laneCount = minInt(cloudsWidth, GameCanvas.screenWidth) / cellWidth;
                 } else {
                     laneCount = GameCanvas.screenWidth / cellWidth;
@@ -1227,21 +1227,21 @@ final class BirdfluGame {
                     }
                 }
                 // The basket row sits above the tallest soft key icon and Menu.menuGap.
-                floorY = GameCanvas.screenHeight - playerSprite.height - (cellWidth - playerSprite.width >> 1) - (iconHeight + Menu.menuGap);
+                floorY = GameCanvas.screenHeight - basketSprite.height - (cellWidth - basketSprite.width >> 1) - (iconHeight + Menu.menuGap);
                 // About 3/64 of the screen height. A screen of 208 gives a dropStep of 10,
                 // fastSpeed 49 and slowSpeed 39.
                 dropStep = (GameCanvas.screenHeight >> 4) - (GameCanvas.screenHeight >> 6);
                 halfDropStep = dropStep >> 1;
-                bonusOffset = birdAnimations[0].height - playerSprite.height;
+                birdOverhang = birdAnimations[0].height - basketSprite.height;
                 fastSpeed = (GameCanvas.screenHeight >> 2) - (GameCanvas.screenHeight >> 6);
                 slowSpeed = fastSpeed - (GameCanvas.screenHeight >> 4) + (GameCanvas.screenHeight >> 6);
-                if (!initialized) {
+                if (!needsInit) {
                     setProgress(80);
-                    laneTarget = new int[laneCount];
+                    laneMark = new int[laneCount];
                     laneDelay = new int[laneCount];
                     laneSprite = new int[laneCount];
                     laneY = new int[laneCount];
-                    laneBonus = new int[laneCount];
+                    laneFallOffset = new int[laneCount];
                     laneExpiry = new long[laneCount];
                     laneFalling = new boolean[laneCount];
                     laneSpeed = new int[laneCount];
@@ -1251,20 +1251,20 @@ final class BirdfluGame {
                         // With scoreStep 10, the sprite types are worth 10, 20, 30 and so on.
                         spritePoints[i] = scoreStep * (i + 1);
                     }
-                    // These are set only here from easyFlag. Switching the control mode in the
+                    // These are set only here from oneKeyMode. Switching the control mode in the
                     // menu later keeps these values.
-                    laneSpeed[0] = easyFlag ? fastSpeed : slowSpeed;
+                    laneSpeed[0] = oneKeyMode ? fastSpeed : slowSpeed;
                     for (int i = 1; i < laneCount; i++) {
-                        if (easyFlag) {
+                        if (oneKeyMode) {
                             laneSpeed[i] = slowSpeed + i * (slowSpeed >> 2);
                         } else {
                             laneSpeed[i] = fastSpeed + i * (fastSpeed >> 1);
                         }
                     }
-                    if (!initialized) {
+                    if (!needsInit) {
                         setProgress(90);
                         loadGame();
-                        if (!initialized) {
+                        if (!needsInit) {
                             setProgress(100);
                             setScreen(7, 2);
                         }
@@ -1277,7 +1277,7 @@ final class BirdfluGame {
             case 2:
                 return;
             case 3: {
-                if (!easyFlag) {
+                if (!oneKeyMode) {
                     // A new rotation starts only when none is running. nextTickTime is set so its
                     // animation starts now.
                     if ((Utility.leftPressed || Utility.rightPressed) && scrollSpeed == 0) {
@@ -1346,7 +1346,7 @@ final class BirdfluGame {
                 long now = System.currentTimeMillis();
                 if (nextTickTime <= now) {
                     nextTickTime = now + tickPeriod;
-                    scrollSpeed = playerSprite.width >> 3;
+                    scrollSpeed = basketSprite.width >> 3;
                     for (int i = 0; i < spriteTypes; i++) {
                         victoryBirds[i].nextFrame();
                     }
@@ -1382,7 +1382,7 @@ final class BirdfluGame {
                 for (int i = 0; i < Menu.birdIds.length; i++) {
                     if (Menu.birdIds[i] != -1) {
                         // Birds rise until they reach the cloud line and are then freed.
-                        if (Menu.birdY[i] > cloudHeight - bonusOffset) {
+                        if (Menu.birdY[i] > cloudHeight - birdOverhang) {
                             Menu.birdY[i] -= Menu.birdSpeed[i];
                         } else {
                             Menu.birdIds[i] = -1;
@@ -1454,7 +1454,7 @@ final class BirdfluGame {
                             return;
                         }
                         case 2: {
-                            easyFlag = !easyFlag;
+                            oneKeyMode = !oneKeyMode;
                             setScreen(7, 4);
                             return;
                         }
@@ -1713,8 +1713,8 @@ final class BirdfluGame {
                                 totalScore = savedScore;
                                 targetOrder = savedSprites;
                                 laneOrder = savedLanes;
-                                dropY = savedClock;
-                                collectedCount = savedTimer;
+                                dropY = savedDropY;
+                                collectedCount = savedCollected;
                             }
                             break;
                         }
@@ -1790,8 +1790,8 @@ final class BirdfluGame {
         switch (action) {
             case 0: // Push current state onto stacks
                 stateStack.addElement(new Integer(state));
-                stateParamStack.addElement(new Integer(Menu.selectedIndex));
-                stateSubStack.addElement(new Integer(Menu.cursor));
+                selectionStack.addElement(new Integer(Menu.selectedIndex));
+                cursorStack.addElement(new Integer(Menu.cursor));
                 break;
 
             case 1: // Pop from stacks and return to previous state
@@ -1803,8 +1803,8 @@ final class BirdfluGame {
 
             case 2: // Clear all stacks
                 stateStack.removeAllElements();
-                stateParamStack.removeAllElements();
-                stateSubStack.removeAllElements();
+                selectionStack.removeAllElements();
+                cursorStack.removeAllElements();
                 break;
 
             case 3:
@@ -1886,7 +1886,7 @@ final class BirdfluGame {
                             .append(endlessMode ? new StringBuffer().append(" ").append(manyText).toString()
                                     : new StringBuffer().append(" ").append(targetCount).toString())
                             .append(" ").append(Utility.getText("__BRIF2"))
-                            .append(" ").append(easyFlag ? Utility.getText("__BRIF3") : Utility.getText("__BRIF4"))
+                            .append(" ").append(oneKeyMode ? Utility.getText("__BRIF3") : Utility.getText("__BRIF4"))
                             .toString();
                 } else {
                     String[] tips = Utility.splitText("__TIPS", true, '|');
@@ -1905,7 +1905,7 @@ final class BirdfluGame {
                 int index = 0;
                 menuList[index++] = startText;
                 menuList[index++] = quickGameText;
-                menuList[index++] = easyFlag ? oneKeyText : threeKeysText;
+                menuList[index++] = oneKeyMode ? oneKeyText : threeKeysText;
                 menuList[index++] = helpText;
                 menuList[index++] = recordsText;
                 menuList[index++] = aboutText;
@@ -1954,11 +1954,11 @@ final class BirdfluGame {
                     SoundPlayer.play(9, true, !keepSound);
                     // After name entry return to the records, then to the main menu
                     stateStack.addElement(new Integer(7));
-                    stateParamStack.addElement(new Integer(0));
-                    stateSubStack.addElement(new Integer(0));
+                    selectionStack.addElement(new Integer(0));
+                    cursorStack.addElement(new Integer(0));
                     stateStack.addElement(new Integer(10));
-                    stateParamStack.addElement(new Integer(-1));
-                    stateSubStack.addElement(new Integer(0));
+                    selectionStack.addElement(new Integer(-1));
+                    cursorStack.addElement(new Integer(0));
                     break;
                 }
                 if (!keepSound) {
@@ -1966,8 +1966,8 @@ final class BirdfluGame {
                     // them.
                     setScreen(10, 2);
                     stateStack.addElement(new Integer(7));
-                    stateParamStack.addElement(new Integer(0));
-                    stateSubStack.addElement(new Integer(0));
+                    selectionStack.addElement(new Integer(0));
+                    cursorStack.addElement(new Integer(0));
                     break;
                 }
                 Menu.setItems(new String[]{Utility.getText("__USEARROWS")}, 4, enterNameText,
@@ -2055,7 +2055,7 @@ final class BirdfluGame {
                 if (endlessMode && hasSave) {
                     saveItems[1] = quickGameText;
                     saveItems[2] = new StringBuffer().append(Utility.getText("SCORE")).append(": ").append(savedScore).toString();
-                    saveItems[3] = new StringBuffer().append(saveBText).append(": ").append(savedTimer).toString();
+                    saveItems[3] = new StringBuffer().append(saveBText).append(": ").append(savedCollected).toString();
                     Menu.setItems(saveItems, 9, saveText, "x", "-", keepSound, birdAnimations);
                     break;
                 }
@@ -2086,11 +2086,11 @@ final class BirdfluGame {
                 if (!stateStack.isEmpty()) {
                     stateStack.removeElementAt(stateStack.size() - 1);
                 }
-                if (!stateParamStack.isEmpty()) {
-                    stateParamStack.removeElementAt(stateParamStack.size() - 1);
+                if (!selectionStack.isEmpty()) {
+                    selectionStack.removeElementAt(selectionStack.size() - 1);
                 }
-                if (!stateSubStack.isEmpty()) {
-                    stateSubStack.removeElementAt(stateSubStack.size() - 1);
+                if (!cursorStack.isEmpty()) {
+                    cursorStack.removeElementAt(cursorStack.size() - 1);
                 }
                 break;
             }
@@ -2100,8 +2100,8 @@ final class BirdfluGame {
                     savedScore = totalScore;
                     savedSprites = targetOrder;
                     savedLanes = laneOrder;
-                    savedClock = dropY;
-                    savedTimer = collectedCount;
+                    savedDropY = dropY;
+                    savedCollected = collectedCount;
                 } else {
                     hasHighSave = true;
                     // Stores the score from the level's start, so loading replays the current
@@ -2168,13 +2168,13 @@ final class BirdfluGame {
 
         // Restore menu selection if popping back
         if (action == 1) {
-            if (!stateParamStack.isEmpty()) {
-                Menu.selectedIndex = ((Integer) stateParamStack.elementAt(stateParamStack.size() - 1)).intValue();
-                stateParamStack.removeElementAt(stateParamStack.size() - 1);
+            if (!selectionStack.isEmpty()) {
+                Menu.selectedIndex = ((Integer) selectionStack.elementAt(selectionStack.size() - 1)).intValue();
+                selectionStack.removeElementAt(selectionStack.size() - 1);
             }
-            if (!stateSubStack.isEmpty()) {
-                Menu.cursor = ((Integer) stateSubStack.elementAt(stateSubStack.size() - 1)).intValue();
-                stateSubStack.removeElementAt(stateSubStack.size() - 1);
+            if (!cursorStack.isEmpty()) {
+                Menu.cursor = ((Integer) cursorStack.elementAt(cursorStack.size() - 1)).intValue();
+                cursorStack.removeElementAt(cursorStack.size() - 1);
             }
         }
     }
@@ -2187,7 +2187,7 @@ final class BirdfluGame {
             if (y < floorY - Menu.menuGap) {
                 Utility.keyOk = true;
                 Utility.keyDown = true;
-            } else if (!easyFlag && y < floorY + playerSprite.height + Menu.menuGap) {
+            } else if (!oneKeyMode && y < floorY + basketSprite.height + Menu.menuGap) {
                 if (x <= GameCanvas.screenWidth >> 1) {
                     Utility.leftPressed = true;
                 } else {

@@ -162,12 +162,12 @@ final class FrameAnimation
             // Per-frame metadata
             short[] widths  = new short[frameCount];
             short[] heights = new short[frameCount];
-            int[]   offsets = new int[frameCount];
+            int[]   crcs    = new int[frameCount];
             for (int i = 0; i < frameCount; i++)
             {
                 widths[i]  = in.readShort();
                 heights[i] = in.readShort();
-                offsets[i] = in.readInt();
+                crcs[i]    = in.readInt();
             }
 
             // Build each frame as a minimal PNG
@@ -192,7 +192,7 @@ final class FrameAnimation
                 out.writeByte(0);            // interlace method
                 // The per-frame int from the pack is written unchanged as the IHDR CRC, so the
                 // pack must store the checksum over these exact header bytes.
-                out.writeInt(offsets[i]);    // IHDR CRC
+                out.writeInt(crcs[i]);       // IHDR CRC
                 // Palette and pixel bytes get no chunk header or CRC here, so the pack must store
                 // them already framed as whole PNG chunks.
                 out.write(palette);          // shared palette data
@@ -291,12 +291,12 @@ final class FrameAnimation
             in.readFully(palette);
             short[] widths  = new short[frameCount];
             short[] heights = new short[frameCount];
-            int[]   offsets = new int[frameCount];
+            int[]   crcs    = new int[frameCount];
             for (int i = 0; i < names.length; i++)
             {
                 widths[i]  = in.readShort();
                 heights[i] = in.readShort();
-                offsets[i] = in.readInt();
+                crcs[i]    = in.readInt();
             }
             // Reads past the pixel blocks of earlier frames using each block's own length prefix
             // (skip may pass over fewer bytes than asked).
@@ -317,7 +317,7 @@ final class FrameAnimation
             out.writeInt(heights[targetIndex]);
             out.writeInt(134414336);
             out.writeByte(0);
-            out.writeInt(offsets[targetIndex]);
+            out.writeInt(crcs[targetIndex]);
             out.write(palette);
             out.write(pixels);
             out.writeInt(0);

@@ -137,7 +137,7 @@ final class GameCanvas extends Canvas implements CommandListener
         {
             screenWidth          = w;
             screenHeight         = h;
-            BirdfluGame.initialized = true;
+            BirdfluGame.needsInit = true;
         }
     }
 

@@ -50,7 +50,7 @@ public class ArtTest
         assertNotNull(FrameAnimation.loadImageFile("level1"));
         assertNotNull(FrameAnimation.loadImageFile("level2"));
         assertNull(FrameAnimation.loadImageFile("level3"));
-        assertEquals(2, Phone.getInt("levelCount"));
+        assertEquals(2, Phone.getInt("levelImageCount"));
     }
 
     // A frame behind more earlier pixel data than a stream buffers at once (8 KB) still loads
@@ -98,7 +98,7 @@ public class ArtTest
         {
             int colour = pixel(FrameAnimation.loadImage("t" + type, "all"), 10, 10);
             assertEquals(colour, pixel(FrameAnimation.loadImage("b" + type, "all"), 8, 9));
-            for (int frame = 0; frame < Phone.getInt("columns"); frame++)
+            for (int frame = 0; frame < Phone.getInt("birdFrameCount"); frame++)
                 assertEquals(colour, pixel(FrameAnimation.loadImage("b" + type + frame, "all"), 10, 11));
             if (type > 0) assertTrue(colour != pixel(FrameAnimation.loadImage("t0", "all"), 10, 10));
         }

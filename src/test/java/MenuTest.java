@@ -55,9 +55,9 @@ public class MenuTest
             Phone.waitState(7);
             assertEquals(lines[i], Menu.selectedIndex);
         }
-        boolean oneKey = ((Boolean) Phone.get("easyFlag")).booleanValue();
+        boolean oneKey = ((Boolean) Phone.get("oneKeyMode")).booleanValue();
         Phone.choose(2);
-        assertEquals(!oneKey, ((Boolean) Phone.get("easyFlag")).booleanValue());
+        assertEquals(!oneKey, ((Boolean) Phone.get("oneKeyMode")).booleanValue());
         assertEquals(Utility.getText(oneKey ? "_THREEKEYS" : "_ONEKEY"), items()[2]);
         assertEquals(2, Menu.selectedIndex);
         Phone.choose(2);
@@ -77,7 +77,7 @@ public class MenuTest
         Phone.waitState(6);
         String briefing = ((String[]) Phone.get("Menu.items"))[0];
         assertTrue(briefing, briefing.indexOf(" " + Phone.getInt("targetCount") + " ") > 0);
-        boolean oneKey = ((Boolean) Phone.get("easyFlag")).booleanValue();
+        boolean oneKey = ((Boolean) Phone.get("oneKeyMode")).booleanValue();
         assertTrue(briefing.endsWith(Utility.getText(oneKey ? "__BRIF3" : "__BRIF4")));
         Phone.key(Phone.LEFT_SOFT);
         Phone.waitState(18);

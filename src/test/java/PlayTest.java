@@ -21,7 +21,7 @@ public class PlayTest
     private static void play(boolean oneKey)
     {
         Phone.home();
-        Phone.set("easyFlag", Boolean.valueOf(oneKey));
+        Phone.set("oneKeyMode", Boolean.valueOf(oneKey));
         Phone.set("hasHighSave", Boolean.FALSE);
         Phone.set("unlockedEasyLevel", new Integer(1));
         Phone.key(Phone.FIRE, Phone.FIRE, Phone.FIRE);
@@ -162,7 +162,7 @@ public class PlayTest
         Phone.frames(2);
         assertEquals(score + 20, Phone.getInt("totalScore"));
         assertEquals(100, Phone.getInt("dropY"));
-        assertEquals(1, ((int[]) Phone.get("laneTarget"))[0]);
+        assertEquals(1, ((int[]) Phone.get("laneMark"))[0]);
         assertEquals("+20", ((String[]) Phone.get("laneLabel"))[1]);
     }
 
@@ -221,16 +221,16 @@ public class PlayTest
     {
         quickGame();
         assertTrue(((Boolean) Phone.get("endlessMode")).booleanValue());
-        assertEquals(Phone.getInt("gridSize"), ((int[]) Phone.get("laneOrder")).length);
-        Phone.set("easyFlag", Boolean.FALSE);
+        assertEquals(Phone.getInt("endlessBasketCount"), ((int[]) Phone.get("laneOrder")).length);
+        Phone.set("oneKeyMode", Boolean.FALSE);
         int[] baskets = (int[]) Phone.get("laneOrder");
         board(baskets, new int[] {baskets[0], -1, -1, -1, -1}, hanging());
         Phone.key(Phone.FIRE);
         waitFor("collectedCount", 1);
-        Phone.set("collectedCount", new Integer(Phone.getInt("hintLimit") - 1));
+        Phone.set("collectedCount", new Integer(Phone.getInt("endlessTarget") - 1));
         Phone.frames(5);
         assertEquals(3, Phone.state());
-        Phone.set("collectedCount", new Integer(Phone.getInt("hintLimit")));
+        Phone.set("collectedCount", new Integer(Phone.getInt("endlessTarget")));
         Phone.waitState(5);
     }
 
